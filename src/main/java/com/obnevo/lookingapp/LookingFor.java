@@ -133,6 +133,7 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
         RecordingService.RESOLUTION = Integer.parseInt(pref.getString("RESOLUTION", "0"));
         RecordingService.FLASH_OPTION = pref.getString("FLASH_OPTION", "off");
         RecordingService.AUTOFOCUS_OPTION = pref.getString("AUTOFOCUS_OPTION", "auto");
+        RecordingService.AUTOFOCUS_DELAY = Integer.parseInt(pref.getString("AUTOFOCUS_DELAY", "500"));
         JPEG_QUALITY = Integer.parseInt(pref.getString("JPEG_QUALITY", "60"));
         // Inverts the percentage into a 1..19 scale: 100 gives 1, 60 gives 8, 0 gives 19.
         JPEG_QUALITY = (int) ((100 - JPEG_QUALITY) / 5.5f + 1f);
@@ -142,7 +143,7 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
 
         RecordingService.IS_MQTT_WORK = pref.getBoolean("IS_MQTT_WORK", false);
         RecordingService.MQTT_SERVER = pref.getString("MQTT_SERVER", "broker.hivemq.com");
-        RecordingService.MQTT_SERVER_PORT = Integer.parseInt(pref.getString("MQTT_SERVER_PORT", "1833"));
+        RecordingService.MQTT_SERVER_PORT = Integer.parseInt(pref.getString("MQTT_SERVER_PORT", "1883"));
         RecordingService.MQTT_TOPIC = pref.getString("MQTT_TOPIC", "/security/motion/camera/"+Build.MODEL);
 
         EditTextPreference editText = (EditTextPreference)findPreference("MQTT_TOPIC");
@@ -294,18 +295,18 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
             }
         } else if ("IS_MQTT_WORK".equals(key)) {
             boolean ok = pref.getBoolean("IS_MQTT_WORK", false);
-            // RecordingService.Instance must exist here. Connect only on an off-to-on change;
-            // disconnect whenever the setting is off.
-            if (ok && !RecordingService.IS_MQTT_WORK) {
+            // Without a running RecordingService only the flag changes; the service connects
+            // when it starts. Connect only on an off-to-on change; disconnect whenever it is off.
+            if (ok && !RecordingService.IS_MQTT_WORK && RecordingService.Instance != null) {
                 RecordingService.Instance.initMQTT();
-            } else if (!ok) {
+            } else if (!ok && RecordingService.Instance != null) {
                 RecordingService.Instance.disconnectMQTT();
             }
             RecordingService.IS_MQTT_WORK = ok;
         } else if ("MQTT_SERVER".equals(key)) {
             RecordingService.MQTT_SERVER = sharedPreferences.getString(key, "MQTT_SERVER");
         }  else if ("MQTT_SERVER_PORT".equals(key)) {
-            RecordingService.MQTT_SERVER_PORT = Integer.parseInt(pref.getString("MQTT_SERVER_PORT", "1833"));
+            RecordingService.MQTT_SERVER_PORT = Integer.parseInt(pref.getString("MQTT_SERVER_PORT", "1883"));
         }  else if ("MQTT_TOPIC".equals(key)) {
             RecordingService.MQTT_TOPIC = sharedPreferences.getString(key, "MQTT_TOPIC");
         }
