@@ -91,7 +91,7 @@ public class LookingForTest {
     }
 
     @Test
-    public void slidersConvertAndShowToast() {
+    public void slidersConvertAsTheCodeSays() {
         LookingFor activity = launch();
         ((SeekBarPreference) activity.findPreference("SENSETIVITY")).setProgress(100);
         assertEquals(0, RecordingService.SENSITIVITY);
