@@ -113,6 +113,9 @@ public class RecordingServiceTest {
 
         assertTrue(waitFor(() -> files(".zip").length == 1 && files(".jpg").length == 0, 15000));
         stopRecording();
+        android.hardware.Camera.Parameters used = android.hardware.Camera.open(0).getParameters();
+        assertEquals(320, used.getPictureSize().width);
+        assertEquals("off", used.getFlashMode());
         String batch = files(".zip")[0].replace(".zip", "");
         try (ZipFile zip = new ZipFile(new File(workingDir(), batch + ".zip"))) {
             assertEquals(2, zip.size());
