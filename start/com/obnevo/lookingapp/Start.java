@@ -74,7 +74,8 @@ public class Start {
             Preference preference = screen.getPreference(i);
             Object value = preference.getSharedPreferences().getAll().get(preference.getKey());
             System.out.println(preference.getTitle() + ": "
-                    + (preference instanceof TimePreference ? preference.getSummary() : value));
+                    + (preference instanceof TimePreference ? preference.getSummary()
+                    : preference instanceof SeekBarPreference ? ((SeekBarPreference) preference).getProgress() : value));
         }
         File folder = new File(Environment.getExternalStorageDirectory(), LookingFor.WORKING_PATH);
         System.out.println("== " + folder.getName());
