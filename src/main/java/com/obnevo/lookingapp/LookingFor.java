@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -162,10 +163,12 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
         }
         Camera.Parameters cp = RecordingService.CAM_FRONT ? RecordingService.cpFront : RecordingService.cpMain;
 
-        String[] flashVals = cp.getSupportedFlashModes().toArray(new String[]{});
+        // cp is null when the chosen camera is missing or can't be opened, and a camera without a
+        // flash has no flash modes; their lists are left empty.
+        String[] flashVals = cp == null || cp.getSupportedFlashModes() == null ? new String[]{} : cp.getSupportedFlashModes().toArray(new String[]{});
         listFlash.setEntries(flashVals);
         listFlash.setEntryValues(flashVals);
-        String[] focusVals = cp.getSupportedFocusModes().toArray(new String[]{});
+        String[] focusVals = cp == null ? new String[]{} : cp.getSupportedFocusModes().toArray(new String[]{});
         listAutofocus.setEntries(focusVals);
         listAutofocus.setEntryValues(focusVals);
 
@@ -209,9 +212,10 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
     /**
      * Entries read "WxH" and values are list indices, so RESOLUTION only has meaning for the
      * camera whose list was loaded. Width and height change only when RESOLUTION is a valid index.
+     * A null cp, for a camera that is missing or can't be opened, gives an empty list.
      */
     private void updatePictureSizes(Camera.Parameters cp) {
-        mPictureSizes = cp.getSupportedPictureSizes();
+        mPictureSizes = cp == null ? new ArrayList<Camera.Size>() : cp.getSupportedPictureSizes();
         String[] sizes = new String[mPictureSizes.size()], sizeValls = new String[sizes.length];
         for (int i = 0; i < sizeValls.length; i++) {
             sizes[i] = mPictureSizes.get(i).width + "x" + mPictureSizes.get(i).height;
@@ -332,6 +336,8 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
                     if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         try {
                             cam = Camera.open(camIdx);
+                            // Only the first front camera that opens is read, so none is left held.
+                            break;
                         } catch (RuntimeException e) {
                             Log.e("Camera", "Camera failed to open: " + e.getLocalizedMessage());
                         }
@@ -393,6 +399,7 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
             mWakeLock.release();
         }
 
+        pref.unregisterOnSharedPreferenceChangeListener(this);
         Log.v(TAG, "Destroy activity");
         super.onDestroy();
 

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -120,6 +121,27 @@ public class LookingForTest {
         assertEquals(0, RecordingService.RESOLUTION);
         assertEquals(1024, RecordingService.PICTURE_WIDTH);
         assertArrayEquals(texts("1024x768", "2048x1536"), resolution.getEntries());
+    }
+
+    @Test
+    public void frontCameraWithoutFlashOrMissingLeavesItsListsEmpty() {
+        android.hardware.Camera front = android.hardware.Camera.open(1);
+        front.getParameters().remove("flash-mode-values");
+        front.release();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("CAM_FRONT", "1").apply();
+        LookingFor activity = launch();
+        assertEquals(0, ((ListPreference) activity.findPreference("FLASH_OPTION")).getEntries().length);
+        assertArrayEquals(texts("auto"), ((ListPreference) activity.findPreference("AUTOFOCUS_OPTION")).getEntries());
+
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        RecordingService.cpFront = RecordingService.cpMain = null;
+        activity = launch();
+        ListPreference resolution = (ListPreference) activity.findPreference("RESOLUTION");
+        assertEquals(0, resolution.getEntries().length);
+        ((ListPreference) activity.findPreference("CAM_FRONT")).setValue("0");
+        assertEquals(3, resolution.getEntries().length);
     }
 
     private static void pickTime(LookingFor activity, String key, int hour, int minute) {
