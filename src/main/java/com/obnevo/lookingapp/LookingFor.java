@@ -216,17 +216,17 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
      */
     private void updatePictureSizes(Camera.Parameters cp) {
         mPictureSizes = cp == null ? new ArrayList<Camera.Size>() : cp.getSupportedPictureSizes();
-        String[] sizes = new String[mPictureSizes.size()], sizeValls = new String[sizes.length];
-        for (int i = 0; i < sizeValls.length; i++) {
+        String[] sizes = new String[mPictureSizes.size()], sizeValues = new String[sizes.length];
+        for (int i = 0; i < sizeValues.length; i++) {
             sizes[i] = mPictureSizes.get(i).width + "x" + mPictureSizes.get(i).height;
-            sizeValls[i] = i + "";
+            sizeValues[i] = i + "";
             if (i == RecordingService.RESOLUTION) {
                 RecordingService.PICTURE_WIDTH = mPictureSizes.get(i).width;
                 RecordingService.PICTURE_HEIGHT = mPictureSizes.get(i).height;
             }
         }
         listResolution.setEntries(sizes);
-        listResolution.setEntryValues(sizeValls);
+        listResolution.setEntryValues(sizeValues);
     }
 
     @Override
@@ -537,14 +537,14 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
                     dirChecker(ze.getName(), dst);
                 } else {
 
-                    File tgetFile = new File(dst + ze.getName());
+                    File targetFile = new File(dst + ze.getName());
                     // An existing file can only be present when the parent folder already exists,
                     // so the delete is checked just in that branch.
-                    if (!tgetFile.getParentFile().exists()) {
-                        tgetFile.getParentFile().mkdirs();
+                    if (!targetFile.getParentFile().exists()) {
+                        targetFile.getParentFile().mkdirs();
                     } else {
-                        if (tgetFile.exists())
-                            tgetFile.delete();
+                        if (targetFile.exists())
+                            targetFile.delete();
                     }
                     FileOutputStream fout = new FileOutputStream(dst + ze.getName());
 
