@@ -158,8 +158,8 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
         // Camera parameters are cached in static fields, so each camera is opened at most once per
         // process while both stay non-null.
         if (RecordingService.cpFront == null || RecordingService.cpMain == null) {
-            RecordingService.cpFront = (getCamParam(true));
-            RecordingService.cpMain = (getCamParam(false));
+            RecordingService.cpFront = getCamParam(true);
+            RecordingService.cpMain = getCamParam(false);
         }
         Camera.Parameters cp = RecordingService.CAM_FRONT ? RecordingService.cpFront : RecordingService.cpMain;
 
@@ -363,9 +363,8 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
 
     // Using the following method to downsize the image
     private Bitmap scaleDownBitmapImage(Bitmap bitmap, int newWidth, int newHeight) {
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth,
+        return Bitmap.createScaledBitmap(bitmap, newWidth,
                 newHeight, true);
-        return resizedBitmap;
     }
 
     @Override
@@ -499,8 +498,7 @@ public class LookingFor extends PreferenceActivity implements SurfaceHolder.Call
         String[] segments = filePath.split("/");
         if (segments.length == 0)
             return "";
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     // True when the entry name contains a ".." segment that could escape the target folder
